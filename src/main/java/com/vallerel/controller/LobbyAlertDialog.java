@@ -236,7 +236,7 @@ class LobbyAlertDialog extends AlertDialog {
 		} else {
 			// Ensure manager has correct input switched back when this view
 			// stops
-			mLobby.mLobbyManager.setInputConnection(this);
+			mLobby.mLobbyManager.setInputConnection(mLobby);
 		}
 
 		super.onStop();
