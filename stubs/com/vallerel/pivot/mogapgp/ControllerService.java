@@ -145,7 +145,7 @@ public final class ControllerService {
 		drop(id);
 	}
 
-	/** The controllers of the two ids trade ids. */
+	/** The controllers of the two ids trade ids; no connection changes, so no event. */
 	public void swap(int id, int other) throws RemoteException {
 		check();
 		int state = mState[id - 1];
@@ -154,8 +154,6 @@ public final class ControllerService {
 		mType[id - 1] = mType[other - 1];
 		mState[other - 1] = state;
 		mType[other - 1] = type;
-		report(id);
-		report(other);
 	}
 
 	public int getState(int id) throws RemoteException {

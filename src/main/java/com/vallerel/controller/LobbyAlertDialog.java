@@ -35,10 +35,10 @@ class LobbyAlertDialog extends AlertDialog {
 	static final int STATE_HID = 5;
 
 	/**
-	 * Set just before this dialog dismisses itself to open the lobby, so onStop does not treat
+	 * Set just before this dialog is dismissed to open the lobby, so onStop does not treat
 	 * that dismissal as the user leaving.
 	 */
-	private boolean mLobbyIsOpening = false;
+	boolean mLobbyIsOpening = false;
 
 	LobbyDialog mLobby;
 	String mError = "";

@@ -171,14 +171,22 @@ class LobbyManager implements ControllerListener {
 		} else if (mSwitchId < 0) {
 			mSwitchId = slot;
 		} else {
+			int from = mSwitchId;
+			mSwitchMode = false;
+			mSwitchId = -1;
 			try {
-				mService.swap(mSwitchId + 1, slot + 1);
-				mLobby.switchViews(mSwitchId, slot);
+				mService.swap(from + 1, slot + 1);
+				int state = mStates[from];
+				mStates[from] = mStates[slot];
+				mStates[slot] = state;
+
+				// The views redraw once they have traded places.
+				updateMessage();
+				mLobby.switchViews(from, slot);
+				return;
 			} catch (RemoteException e) {
 				mError = true;
 			}
-			mSwitchMode = false;
-			mSwitchId = -1;
 		}
 		refresh();
 	}
@@ -247,8 +255,11 @@ class LobbyManager implements ControllerListener {
 			// alert stands in for.
 			boolean opening = isLoading() && mLobby.mDeviceAlert.isShowing();
 			mAnswered = true;
-			if (opening)
+			if (opening) {
+				mLobby.mDeviceAlert.mLobbyIsOpening = true;
+				mLobby.mDeviceAlert.dismiss();
 				mLobby.showLobby();
+			}
 		} catch (RemoteException e) {
 			mError = true;
 		}
@@ -262,6 +273,11 @@ class LobbyManager implements ControllerListener {
 	}
 
 	private void refresh() {
+		updateMessage();
+		mLobby.refresh();
+	}
+
+	private void updateMessage() {
 		if (mError)
 			mStateMessage = LobbyAssets.DEFAULT_ERROR;
 		else if (!mAnswered)
@@ -274,8 +290,6 @@ class LobbyManager implements ControllerListener {
 			mStateMessage = LobbyAssets.INFO_READY;
 		else
 			mStateMessage = LobbyAssets.INFO_ADD;
-
-		mLobby.refresh();
 	}
 
 	/**
