@@ -226,7 +226,7 @@ class LobbyAlertDialog extends AlertDialog {
 	@Override
 	public void onStop() {
 		// Closing both this dialog and the lobby ends the flow, so the callback gets the final
-		// device list; if the lobby is open or about to open, input is handed back here instead.
+		// device list; if the lobby is open or about to open, input is handed back to it instead.
 		if (!mLobby.isShowing() && !mLobbyIsOpening) {
 			// If lobby was closed, report the connected devices to the callback
 			if (mLobby.mDialogCallback != null) {
