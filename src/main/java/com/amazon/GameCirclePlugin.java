@@ -357,13 +357,18 @@ public class GameCirclePlugin implements SynchronizeMultiFileCallback, RevertMul
                             // Unity receives this absolute path, not the image bytes.
                             String imageFileUri = cacheDir + "/" + achievementId + ".png";
                             FileOutputStream fileOutputStream = new FileOutputStream(imageFileUri);
-                            fileOutputStream.write(response.getImage());
-                            fileOutputStream.close();
+                            try {
+                                fileOutputStream.write(response.getImage());
+                            } finally {
+                                fileOutputStream.close();
+                            }
                             UnitySendMessage("GameCircleManager", "loadIconSucceeded", imageFileUri);
                         } catch (FileNotFoundException e) {
                             Log.i(TAG, "error creating file: " + e.getMessage());
+                            UnitySendMessage("GameCircleManager", "loadIconFailed", e.getMessage());
                         } catch (IOException e) {
                             Log.i(TAG, "error writing file: " + e.getMessage());
+                            UnitySendMessage("GameCircleManager", "loadIconFailed", e.getMessage());
                         }
                     }
                 }

@@ -84,7 +84,7 @@ class LobbyAssets {
 		if (density >= 1.2) {
 			try {
 				mAssetMan
-						.open("bda_multicontroller_assets/high_res/dark_pro.png");
+						.open("bda_multicontroller_assets/high_res/dark_pro.png").close();
 				mFolder = "bda_multicontroller_assets/high_res/";
 			} catch (IOException e) {
 				Log.w(TAG, "High res assets not found");
@@ -118,6 +118,7 @@ class LobbyAssets {
 		try {
 			InputStream is = mAssetMan.open(mFolder + assetName);
 			mBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			mReturn = new BitmapDrawable(res, mBitmap);
 		} catch (IOException e) {
 			Log.w(TAG, "Failed to load bitmap: " + e.getMessage());
@@ -137,6 +138,7 @@ class LobbyAssets {
 		try {
 			InputStream is = mAssetMan.open(mFolder + assetName);
 			mBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			Log.w(TAG, "Failed to load bitmap: " + e.getMessage());
 			// A missing file gives a blank placeholder, but a file that decodes without nine patch

@@ -174,40 +174,41 @@ public class AmazonAdsPlugin
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						gravity);
 				
-				// Fixed sizes override the MATCH_PARENT width with raw numbers, which LayoutParams
-				// takes as pixels, e.g. SIZE_320x50 gives 320 by 50 px whatever the screen
-				// density.
+				// Fixed sizes override the MATCH_PARENT width with the ad's size in dp, turned into
+				// pixels for this screen, e.g. SIZE_320x50 gives 640 by 100 px at density 2.
 				if(isFixedSize)
 				{
+					float density = activity.getResources().getDisplayMetrics().density;
+					
 					if(adSize == AdSize.SIZE_300x50)
 					{
-						adParams.width = 300;
-						adParams.height = 50;
+						adParams.width = (int) (300 * density);
+						adParams.height = (int) (50 * density);
 					}
 					else if(adSize == AdSize.SIZE_320x50)
 					{
-						adParams.width = 320;
-						adParams.height = 50;
+						adParams.width = (int) (320 * density);
+						adParams.height = (int) (50 * density);
 					}
 					else if(adSize == AdSize.SIZE_300x250)
 					{
-						adParams.width = 300;
-						adParams.height = 250;
+						adParams.width = (int) (300 * density);
+						adParams.height = (int) (250 * density);
 					}
 					else if(adSize == AdSize.SIZE_600x90)
 					{
-						adParams.width = 600;
-						adParams.height = 90;
+						adParams.width = (int) (600 * density);
+						adParams.height = (int) (90 * density);
 					}
 					else if(adSize == AdSize.SIZE_728x90)
 					{
-						adParams.width = 728;
-						adParams.height = 90;
+						adParams.width = (int) (728 * density);
+						adParams.height = (int) (90 * density);
 					}
 					else if(adSize == AdSize.SIZE_1024x50)
 					{
-						adParams.width = 1024;
-						adParams.height = 50;
+						adParams.width = (int) (1024 * density);
+						adParams.height = (int) (50 * density);
 					}
 					else
 					{
@@ -221,8 +222,8 @@ public class AmazonAdsPlugin
 								
 				view.loadAd(adOptions);
 				
-				// Added after the load request; if anything above throws, view stays set but never
-				// attached, and the catch leaves it so.
+				// Added after the load request; if anything above throws, the catch drops the view
+				// so a later show can try again.
 				adViewContainer.addView(view);
 				
 				if(isLogging)
@@ -232,6 +233,10 @@ public class AmazonAdsPlugin
 			{
 				Log.e(LOGTAG, "Error while creating ad request: " + ex.getMessage());
 				ex.printStackTrace();
+				
+				if(view != null)
+					view.destroy();
+				view = null;
 			}			
 		}
 	}

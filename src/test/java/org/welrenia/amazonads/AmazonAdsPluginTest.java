@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonAdsPluginTest {
@@ -71,12 +72,13 @@ public class AmazonAdsPluginTest {
 	}
 
 	@Test
-	public void fixedSizeIsInPixels() {
+	@Config(qualifiers = "xhdpi")
+	public void fixedSizeIsInDp() {
 		mPlugin.showBanner(3, 0, false, 30, 1, true);
 		mEngine.take();
 		ViewGroup.LayoutParams params = banner().getLayoutParams();
-		assertEquals(300, params.width);
-		assertEquals(250, params.height);
+		assertEquals(600, params.width);
+		assertEquals(500, params.height);
 	}
 
 	@Test
