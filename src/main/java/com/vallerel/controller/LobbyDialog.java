@@ -178,7 +178,7 @@ final class LobbyDialog extends Dialog {
 		mButtonExit.setTextColor(mAssets.mTextColor);
 		mButtonExit.setTypeface(mAssets.mFontMain);
 		mButtonExit.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.mButtonTextSize);
-		mButtonExit.setShadowLayer(2, -1, -1, -16777216);
+		mButtonExit.setShadowLayer(2, -1, -1, Color.BLACK);
 		
 		mButtonExit.setOnClickListener(mExitClickListener);
 		mButtonExit.setFocusable(true);
@@ -206,7 +206,7 @@ final class LobbyDialog extends Dialog {
 		mButtonPlay.setTextColor(mAssets.mTextColor);
 		mButtonPlay.setTypeface(mAssets.mFontMain);
 		mButtonPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.mButtonTextSize);
-		mButtonPlay.setShadowLayer(3, -1, -1, -16777216);
+		mButtonPlay.setShadowLayer(3, -1, -1, Color.BLACK);
 		
 		mButtonPlay.setOnClickListener(mPlayClickListener);
 		mButtonPlay.setFocusable(true);
@@ -501,7 +501,7 @@ final class LobbyDialog extends Dialog {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mDeviceAlert.show(2);
+					mDeviceAlert.show(LobbyAlertDialog.STATE_DISCONNECT);
 					// tell parent dialog that an alert is being shown
 					if ( mDialogCallback != null )
 						mDialogCallback.onDialogShow(true);
@@ -513,12 +513,12 @@ final class LobbyDialog extends Dialog {
 	final void showHidAlert() {
 		// The lobby is dismissed before these alerts, so only one of the two dialogs is visible.
 		dismiss();
-		mDeviceAlert.show(5);
+		mDeviceAlert.show(LobbyAlertDialog.STATE_HID);
 	}
 	
 	final void showIncompatibleAlert() {
 		dismiss();
-		mDeviceAlert.show(4);
+		mDeviceAlert.show(LobbyAlertDialog.STATE_INCOMPATIBLE);
 	}
 	
 	final void showLobby() {
