@@ -344,7 +344,7 @@ public class AmazonAdsPlugin
 		try
 		{
 			// Give the instance a view to store the ad view within
-			instance.adViewContainer = (ViewGroup)UnityPlayer.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+			instance.adViewContainer = UnityPlayer.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 
 			// Initialise the remaining fields
 			instance.appKey = appKey;

@@ -42,7 +42,7 @@ public class AmazonAdsPluginTest {
 	public void setUp() {
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = mActivity;
-		mContent = (ViewGroup) mActivity.findViewById(android.R.id.content);
+		mContent = mActivity.findViewById(android.R.id.content);
 		mPlugin = AmazonAdsPlugin.initialise("app-key", true, false);
 		assertEquals(asList("EasyAmazonAdsManager.OnInit: ads-stand-in-1.0"), mEngine.take());
 	}
