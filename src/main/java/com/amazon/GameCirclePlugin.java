@@ -115,7 +115,7 @@ public class GameCirclePlugin implements SynchronizeMultiFileCallback, RevertMul
 			} catch(NoSuchFieldException e) {
 				Log.i(TAG, "could not find currentActivity field: " + e.getMessage() );
 			} catch (Exception e) {
-				Log.i(TAG, "unkown exception occurred locating getActivity(): " + e.getMessage() );
+				Log.i(TAG, "unknown exception occurred locating getActivity(): " + e.getMessage() );
 			}
 
 			// getActivity must return an Activity here, either Unity's or the static one set
